@@ -186,15 +186,15 @@ public class MainLayoutController implements Initializable {
             // in blue, the three main-node URLs show "main" in red, and any other URL counts as
             // "custom" in green.
             switch (rpcurl) {
-                case "https://test-node1.chain.example":
-                case "https://test-node2.chain.example":
+                case "https://rpc2.test-chain.example":
+                case "https://rpc3.test-chain.example":
                     netPrefs.put("net", "test");
                     lb_netMessage.setTextFill(Color.BLUE);
                     lb_netMessage.setText(generateBindingString("net.label.netMessage.test"));
                     break;
-                case "https://main-node1.chain.example":
-                case "https://main-node2.chain.example":
-                case "https://main-node3.chain.example":
+                case "https://cn.rpc.main-chain.example":
+                case "https://hk.rpc.main-chain.example":
+                case "https://global.rpc.main-chain.example":
                     netPrefs.put("net", "main");
                     lb_netMessage.setTextFill(Color.RED);
                     lb_netMessage.setText(generateBindingString("net.label.netMessage.main"));
@@ -206,9 +206,10 @@ public class MainLayoutController implements Initializable {
                     break;
             }
         } else {
-            // On first run the first main-node URL becomes the stored "url". It is written through
-            // netPrefs, which is the same node that later reads of urlAddressPrefs use.
-            netPrefs.put("url", "https://main-node1.chain.example");
+            // On first run the cn main-node URL, which the URL dialog preselects, becomes the stored
+            // "url". It is written through netPrefs, which is the same node that later reads of
+            // urlAddressPrefs use.
+            netPrefs.put("url", "https://cn.rpc.main-chain.example");
             netPrefs.put("net", "main");
             lb_netMessage.setTextFill(Color.RED);
             lb_netMessage.setText(generateBindingString("net.label.netMessage.main"));
@@ -303,7 +304,7 @@ public class MainLayoutController implements Initializable {
                 String path = item.getPath();
                 showTransferAllDialog(path);
             });
-            rowMenu.getItems().addAll(itemPay, itemBatchPay, itemShowQRCode, itemChangePassword, itemDeleteKeystore, itemCopyToClipboard);
+            rowMenu.getItems().addAll(itemPay, itemTransferAll, itemBatchPay, itemShowQRCode, itemChangePassword, itemDeleteKeystore, itemCopyToClipboard);
 
             // only display context menu for non-null items:
             row.contextMenuProperty().bind(
@@ -414,7 +415,6 @@ public class MainLayoutController implements Initializable {
                 };
             }
         });
-        handleRefresh();
     }
 
     private void handleDeleteKeystore(String path, String address) {
@@ -802,6 +802,8 @@ public class MainLayoutController implements Initializable {
     public void setMain(Main main) {
         this.main = main;
         keyStoreTable.setItems(main.getKeyStores());
+        // The first load starts here, once main is there to load into.
+        handleRefresh();
     }
 
     public void setChainId(String chainId) {

@@ -1,11 +1,13 @@
 package org.ixribex.newpay.desktop.view;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.URL;
 import java.util.ResourceBundle;
 import java.util.regex.Pattern;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -24,6 +26,8 @@ import org.ixribex.newpay.desktop.Main;
 import org.ixribex.newpay.desktop.Utils.AddressUtil;
 import org.ixribex.newpay.desktop.Utils.I18N;
 import org.web3j.crypto.Credentials;
+import org.web3j.crypto.RawTransaction;
+import org.web3j.crypto.TransactionEncoder;
 import org.web3j.crypto.WalletUtils;
 import org.web3j.protocol.Web3j;
 import org.web3j.protocol.core.DefaultBlockParameterName;
@@ -32,8 +36,11 @@ import org.web3j.protocol.core.methods.response.EthEstimateGas;
 import org.web3j.protocol.core.methods.response.EthGasPrice;
 import org.web3j.protocol.core.methods.response.EthGetBalance;
 import org.web3j.protocol.core.methods.response.EthGetTransactionCount;
+import org.web3j.protocol.core.methods.response.EthSendTransaction;
 import org.web3j.protocol.core.methods.response.NetVersion;
 import org.web3j.protocol.http.HttpService;
+import org.web3j.utils.Convert;
+import org.web3j.utils.Numeric;
 
 /**
  * Controller for the transfer-all dialog. setPath must run after loading and before confirmButton,
@@ -183,6 +190,8 @@ public class TransferAllDialogControler implements Initializable {
         // join blocks the calling thread until run ends. It also makes the isPaySucceed and
         // errorStr values written by run visible here.
         Thread t = new Thread(run);
+        // An exception in run, such as an unparsable value, is reported as a failure.
+        t.setUncaughtExceptionHandler((thread, e) -> { isPaySucceed = false; errorStr = e.getLocalizedMessage(); });
         t.start();
         try {
             t.join();
@@ -191,7 +200,8 @@ public class TransferAllDialogControler implements Initializable {
             System.out.println(e.getLocalizedMessage());
         }
 
-        // isPaySucceed starts true, so success is reported unless payMethod cleared it.
+        // isPaySucceed starts true, so success is reported unless payMethod or the uncaught
+        // exception handler cleared it.
         if (isPaySucceed) {
             showPayResultAlert(generateBindingString("alert.succeed"));
             closeStage(actionEvent);
@@ -283,7 +293,7 @@ public class TransferAllDialogControler implements Initializable {
 
     /**
      * Reports only through isPaySucceed and errorStr, which confirmButton reads after the join. A
-     * null rpcUrl is the only failure set here.
+     * null rpcUrl, an error from the node, a missing hash or an exception is a failure.
      */
     private void payMethod(String address, double value, String password) {
 
@@ -292,6 +302,49 @@ public class TransferAllDialogControler implements Initializable {
             errorStr = "RPC URL is null.";
 
             return;
+        }
+
+        try {
+            Web3j web3 = Web3j.build(new HttpService(rpcUrl));
+            Credentials credentials = WalletUtils.loadCredentials(password, path);
+            String fromAddress = credentials.getAddress();
+
+            EthGetTransactionCount ethGetTransactionCount = web3.ethGetTransactionCount(
+                    fromAddress, DefaultBlockParameterName.LATEST).send();
+            BigInteger nonce = ethGetTransactionCount.getTransactionCount();
+
+            EthGasPrice ethGasPrice = web3.ethGasPrice().send();
+            BigInteger gasPrice = ethGasPrice.getGasPrice();
+
+            Transaction tx = Transaction.createEtherTransaction(fromAddress, BigInteger.ONE, BigInteger.ONE, BigInteger.ONE, address, BigInteger.ONE);
+            EthEstimateGas ethEstimateGas = web3.ethEstimateGas(tx).send();
+            BigInteger gasLimit = ethEstimateGas.getAmountUsed();
+
+            RawTransaction rawTransaction = RawTransaction.createEtherTransaction(nonce, gasPrice, gasLimit, address,
+                    Convert.toWei(BigDecimal.valueOf(value), Convert.Unit.ETHER).toBigInteger());
+            NetVersion netVersion = web3.netVersion().send();
+            byte[] signedMessage = TransactionEncoder.signMessage(
+                    rawTransaction, Integer.parseInt(netVersion.getNetVersion()), credentials);
+            EthSendTransaction ethSendTransaction = web3.ethSendRawTransaction(Numeric.toHexString(signedMessage)).send();
+
+            if (ethSendTransaction.getError() != null) {
+                isPaySucceed = false;
+                errorStr = ethSendTransaction.getError().getMessage();
+                return;
+            }
+            String hash = ethSendTransaction.getTransactionHash();
+            if (hash == null) {
+                isPaySucceed = false;
+                errorStr = "No transaction hash.";
+                return;
+            }
+            System.out.println("Pay : tx hash: " + hash);
+            mainLayoutController.writeLogFile("Pay : to address :" + address + " value :" + value + " tx hash :" + hash);
+            Platform.runLater(() -> mainLayoutController.transferAddress(address));
+        } catch (Exception e) {
+            e.printStackTrace();
+            isPaySucceed = false;
+            errorStr = e.getLocalizedMessage();
         }
     }
 
