@@ -128,6 +128,11 @@ public abstract class AppTest extends FxRobot {
         waitFor(() -> main.getKeyStores().size() == rows && text("#statusMessage").equals("Wallet loaded"));
     }
 
+    void restart(int rows) throws Exception {
+        stop();
+        start(rows);
+    }
+
     void launch() throws Exception {
         FxToolkit.registerPrimaryStage();
         main = (Main) FxToolkit.setupApplication(Main.class);
@@ -140,6 +145,29 @@ public abstract class AppTest extends FxRobot {
 
     String text(String query) {
         return lookup(query).queryLabeled().getText();
+    }
+
+    int index(String address) {
+        return main.getKeyStores().stream().map(KeyStore::getFromAddress).collect(Collectors.toList()).indexOf(address);
+    }
+
+    /** The folder that the choosers go to with Alt+Home, emptied. */
+    static File home() {
+        File home = new File(System.getenv("HOME"));
+        home.mkdirs();
+        for (File file : home.listFiles()) {
+            file.delete();
+        }
+        return home;
+    }
+
+    /** Picks, in the native chooser that is open, the home folder or its first file. */
+    void chooseInHome(boolean file) throws Exception {
+        sleep(1000);
+        new ProcessBuilder("sh", "-c", "w=$(xdotool search --onlyvisible --classname . | tail -1); "
+                + "xdotool windowfocus --sync $w key alt+Home sleep 1" + (file ? " key Down sleep 0.3" : "") + " key Return")
+                .start().waitFor();
+        WaitForAsyncUtils.waitForFxEvents();
     }
 
     KeyStore row(int i) {
