@@ -208,7 +208,7 @@ public class BatchPayDialogController implements Initializable{
 
                             // Gas Limit (Gas Used)
                             Transaction tx = Transaction.createEtherTransaction(fromAddress,
-                                    BigInteger.ONE, BigInteger.ONE, BigInteger.ONE, toAddress,
+                                    BigInteger.ONE, BigInteger.ONE, null, toAddress,
                                     BigInteger.ONE);
 
                             EthEstimateGas ethEstimateGas = web3.ethEstimateGas(tx).send();
@@ -509,7 +509,7 @@ public class BatchPayDialogController implements Initializable{
                 System.out.println("Batch pay : original format address --"+toAddress);
             }
             Transaction tx = Transaction.createEtherTransaction(fromAddress,
-                    BigInteger.ONE, BigInteger.ONE, BigInteger.ONE, toAddress,
+                    BigInteger.ONE, BigInteger.ONE, null, toAddress,
                     BigInteger.ONE);
 
             EthEstimateGas ethEstimateGas = web3.ethEstimateGas(tx).send();

@@ -174,9 +174,9 @@ public class TransferAllDialogControler implements Initializable {
             BigInteger gasPrice = ethGasPrice.getGasPrice();
             System.out.println(gasPrice);
 
-            // Gas is estimated for a 1-wei transfer with nonce, gas price and gas limit all set to
-            // one.
-            Transaction tx = Transaction.createEtherTransaction(fromAddress, BigInteger.ONE, BigInteger.ONE, BigInteger.ONE, address, BigInteger.ONE);
+            // Gas is estimated for a 1-wei transfer with nonce and gas price set to one and no gas
+            // limit, since a node refuses a limit below the 21000 that a transfer takes.
+            Transaction tx = Transaction.createEtherTransaction(fromAddress, BigInteger.ONE, BigInteger.ONE, null, AddressUtil.newAddress2ethAddress(address), BigInteger.ONE);
             EthEstimateGas ethEstimateGas = web3.ethEstimateGas(tx).send();
             BigInteger gasLimit = ethEstimateGas.getAmountUsed();
             System.out.println(gasLimit);
@@ -316,7 +316,7 @@ public class TransferAllDialogControler implements Initializable {
             EthGasPrice ethGasPrice = web3.ethGasPrice().send();
             BigInteger gasPrice = ethGasPrice.getGasPrice();
 
-            Transaction tx = Transaction.createEtherTransaction(fromAddress, BigInteger.ONE, BigInteger.ONE, BigInteger.ONE, address, BigInteger.ONE);
+            Transaction tx = Transaction.createEtherTransaction(fromAddress, BigInteger.ONE, BigInteger.ONE, null, address, BigInteger.ONE);
             EthEstimateGas ethEstimateGas = web3.ethEstimateGas(tx).send();
             BigInteger gasLimit = ethEstimateGas.getAmountUsed();
 

@@ -14,6 +14,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -176,8 +177,21 @@ public abstract class AppTest extends FxRobot {
 
     /** Opens the row's menu and picks the entry. */
     void menu(int row, String entry) {
-        rightClickOn(lookup(".table-row-cell").nth(row).queryAs(Node.class));
+        // with no window manager, the main window gets no focus back when a dialog closes, and a
+        // context menu of a window without focus closes at once
+        Window window = tableRow(row).getScene().getWindow();
+        interact(window::requestFocus);
+        rightClickOn(tableRow(row));
         clickOn(entry);
+    }
+
+    TableRow<?> tableRow(int row) {
+        return lookup((Node n) -> n instanceof TableRow && ((TableRow<?>) n).getIndex() == row).query();
+    }
+
+    /** The address cell of the table's row. */
+    Labeled cell(int row) {
+        return from(tableRow(row)).lookup(".table-cell").query();
     }
 
     /** The root of the window opened last. */
@@ -195,6 +209,12 @@ public abstract class AppTest extends FxRobot {
 
     void press(String button) {
         clickOn(from(top()).lookup((Node n) -> n instanceof Button && button.equals(((Button) n).getText())).queryButton());
+    }
+
+    /** Waits for the window with the text, then presses its OK. */
+    void alert(String text) throws Exception {
+        waitFor(() -> topText().contains(text));
+        press("OK");
     }
 
     /** Fills the window's n-th field of the given style class, such as ".password-field". */

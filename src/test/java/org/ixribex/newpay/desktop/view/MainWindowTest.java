@@ -1,7 +1,6 @@
 package org.ixribex.newpay.desktop.view;
 
 import java.io.File;
-import java.math.BigDecimal;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
@@ -44,7 +43,7 @@ class MainWindowTest extends AppTest {
         assertEquals(accounts.get(1), row(2).getFromAddress());
         assertEquals(accounts.get(2), row(3).getFromAddress());
         assertEquals(null, row(3).getPath());
-        Labeled monitored = lookup(".table-row-cell").nth(2).lookup(".table-cell").query();
+        Labeled monitored = cell(2);
         assertEquals(row(2).getNewAddress(), monitored.getText());
         assertEquals(Color.BLUE, monitored.getTextFill());
 

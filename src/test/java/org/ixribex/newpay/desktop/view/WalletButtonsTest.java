@@ -5,7 +5,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TextArea;
 import javafx.scene.paint.Color;
 
@@ -22,11 +21,6 @@ class WalletButtonsTest extends AppTest {
 
     private String keystoreFiles() {
         return String.join(",", wallet.list((dir, name) -> name.startsWith("UTC--")));
-    }
-
-    private void alert(String text) throws Exception {
-        waitFor(() -> topText().contains(text));
-        press("OK");
     }
 
     @Test
@@ -100,16 +94,15 @@ class WalletButtonsTest extends AppTest {
     @Test
     void setAddressFormatSwitchesTheAddressColumn() throws Exception {
         start(4);
-        Labeled cell = lookup(".table-row-cell").nth(0).lookup(".table-cell").query();
-        assertEquals(row(0).getNewAddress(), cell.getText());
+        assertEquals(row(0).getNewAddress(), cell(0).getText());
         clickOn("#setAddressFormatButton");
         clickOn("Original format (0x...)");
         press("OK");
-        assertEquals(row(0).getFromAddress(), ((Labeled) lookup(".table-row-cell").nth(0).lookup(".table-cell").query()).getText());
+        assertEquals(row(0).getFromAddress(), cell(0).getText());
         clickOn("#setAddressFormatButton");
         clickOn("New format (NEW...)");
         press("OK");
-        assertEquals(row(0).getNewAddress(), ((Labeled) lookup(".table-row-cell").nth(0).lookup(".table-cell").query()).getText());
+        assertEquals(row(0).getNewAddress(), cell(0).getText());
     }
 
     @Test
@@ -175,8 +168,7 @@ class WalletButtonsTest extends AppTest {
         assertEquals(accounts.get(3), row(2).getFromAddress());
         assertEquals(accounts.get(4), row(3).getFromAddress());
         assertEquals("1000.000000", row(3).balanceProperty().get());
-        Labeled cell = lookup(".table-row-cell").nth(3).lookup(".table-cell").query();
-        assertEquals(Color.BLUE, cell.getTextFill());
+        assertEquals(Color.BLUE, cell(3).getTextFill());
     }
 
     @Test
