@@ -164,8 +164,8 @@ public abstract class AppTest extends FxRobot {
 
     /** Picks, in the native chooser that is open, the home folder or its first file. */
     void chooseInHome(boolean file) throws Exception {
-        sleep(1000);
-        new ProcessBuilder("sh", "-c", "w=$(xdotool search --onlyvisible --classname . | tail -1); "
+        new ProcessBuilder("sh", "-c", "for i in $(seq 100); do [ $(xdotool search --onlyvisible --classname . | wc -l) -ge 2 ] && break; sleep 0.2; done; "
+                + "sleep 0.5; w=$(xdotool search --onlyvisible --classname . | tail -1); "
                 + "xdotool windowfocus --sync $w key alt+Home sleep 1" + (file ? " key Down sleep 0.3" : "") + " key Return")
                 .start().waitFor();
         WaitForAsyncUtils.waitForFxEvents();
