@@ -30,19 +30,23 @@ class RowMenuTest extends AppTest {
         return new File(row(index(address)).getPath());
     }
 
+    /** The text of the QR image that the dialog shows. */
+    private static String qrText() throws Exception {
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new BufferedImageLuminanceSource(ImageIO.read(new File("target/test.jpg")))))).getText();
+    }
+
     @Test
     void showQrCodeShowsTheAddressInTheChosenFormat() throws Exception {
         start(4);
         menu(0, "Show QR code");
         waitFor(() -> topText().contains("Address: " + row(0).getNewAddress()));
-        assertEquals(row(0).getNewAddress(), new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new BufferedImageLuminanceSource(ImageIO.read(new File("target/test.jpg")))))).getText());
+        assertEquals(row(0).getNewAddress(), qrText());
         press("OK");
         prefs.put("addressFormat", "Original address format");
         menu(0, "Show QR code");
         waitFor(() -> topText().contains("Address: " + row(0).getFromAddress()));
-        assertEquals(row(0).getFromAddress(), new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new BufferedImageLuminanceSource(ImageIO.read(new File("target/test.jpg")))))).getText());
+        assertEquals(row(0).getFromAddress(), qrText());
     }
 
     @Test
