@@ -11,11 +11,10 @@ public class AddressUtil {
     public static String newAddress2ethAddress(String newAddress) {
 
         if (checkNewAddress(newAddress)) {
-            // Drops "NEW", then the first decoded byte (two hex digits), then two more bytes (four
-            // digits). The result is right only when the chain id took exactly four hex digits in
-            // ethAddress2NewAddress.
-            return "0x" + bytesToHexString(Base58.decodeChecked(newAddress.substring(3)))
-                    .substring(2).toLowerCase().substring(4);
+            // Drops "NEW", then keeps the last 40 hex digits, the address, whatever number of
+            // digits the version byte and the chain id took before it.
+            String addressData = bytesToHexString(Base58.decodeChecked(newAddress.substring(3))).toLowerCase();
+            return "0x" + addressData.substring(addressData.length() - 40);
         }
         // Null, non-NEW or undecodable input comes back unchanged.
         return newAddress;

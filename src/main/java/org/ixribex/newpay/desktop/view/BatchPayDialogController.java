@@ -8,6 +8,7 @@ import java.math.RoundingMode;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
@@ -96,9 +97,9 @@ public class BatchPayDialogController implements Initializable{
                 resultTextArea.appendText(generateBindingString("dialog.message.balanceNotEnoughAndFailedToPay"));
                 mainLayoutController.writeLogFile("Batch pay : balance not enough, failed to pay.");
             }else {
-                // Starts true and the task only ever clears it, on a net_version failure or on a
-                // send with an error or no hash. An early return still ends in succeeded(), so
-                // this flag is what separates a full run from a stopped one.
+                // Set true as each run starts, and the task clears it on a net_version failure, a
+                // send with an error or no hash, or any other error. An early return still ends
+                // in succeeded(), so this flag is what separates a full run from a stopped one.
                 if (isTransferSucceed) {
                     mainLayoutController.writeLogFile("Batch pay : operation is complete，succeed to pay.");
                     resultTextArea.appendText(generateBindingString("dialog.message.operationIsOver"));
@@ -147,7 +148,8 @@ public class BatchPayDialogController implements Initializable{
                     // is exactly one element per checked line.
                     String [] lines = validContents.split("\n");
                     if (rpcUrl == null){
-                        showPayProcessAlert(mainLayoutController.generateBindingString("alert.message.urlEmpty"));
+                        isTransferSucceed = false;
+                        Platform.runLater(() -> showPayProcessAlert(mainLayoutController.generateBindingString("alert.message.urlEmpty")));
                         return null;
                     }
                     Web3j web3 = Web3j.build(new HttpService(rpcUrl));
@@ -180,11 +182,11 @@ public class BatchPayDialogController implements Initializable{
                         EthGasPrice ethGasPrice = web3.ethGasPrice().send();
                         BigInteger gasPrice = ethGasPrice.getGasPrice();
 
-                        // The transaction count is taken as the nonce of the first transfer, and
-                        // every later line adds one. With a count of 7 and three lines, the nonces
-                        // are 7, 8 and 9.
+                        // The transaction count, pending transfers included, is taken as the nonce
+                        // of the first transfer, and every later line adds one. With a count of 7
+                        // and three lines, the nonces are 7, 8 and 9.
                         EthGetTransactionCount ethGetTransactionCount = web3.ethGetTransactionCount(
-                                fromAddress, DefaultBlockParameterName.LATEST).send();
+                                fromAddress, DefaultBlockParameterName.PENDING).send();
                         BigInteger nonce = ethGetTransactionCount.getTransactionCount();
                         System.out.println(nonce);
 
@@ -223,7 +225,7 @@ public class BatchPayDialogController implements Initializable{
                             }
                             RawTransaction rawTransaction = RawTransaction.createEtherTransaction(
                                     nonce, gasPrice, gasLimit, toAddress,
-                                    Convert.toWei(BigDecimal.valueOf(Double.parseDouble(lines[j].split(",")[1])),
+                                    Convert.toWei(new BigDecimal(lines[j].split(",")[1]),
                                                 Convert.Unit.ETHER)
                                             .toBigInteger());
                             System.out.println("Batch pay : to address :"+toAddress);
@@ -268,7 +270,8 @@ public class BatchPayDialogController implements Initializable{
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showPayProcessAlert(e.getLocalizedMessage());
+                        isTransferSucceed = false;
+                        Platform.runLater(() -> showPayProcessAlert(e.getLocalizedMessage()));
                     }
                     return null;
                 }
@@ -326,7 +329,7 @@ public class BatchPayDialogController implements Initializable{
             return;
         }
         String textString = textArea.getText();
-        if("".equals(textString)){
+        if("".equals(textString.trim())){
             showPayProcessAlert(mainLayoutController.generateBindingString("dialog.message.AddressAndValueIsNull"));
             return;
         }else {
@@ -354,6 +357,7 @@ public class BatchPayDialogController implements Initializable{
             String[] contents = textString.split("\n");
             validContents = "";
             totalValue = BigInteger.valueOf(0);
+            totalGasValue = BigInteger.valueOf(0);
             for (int i = 0; i < contents.length; i++) {
                 int line = i + 1;
                 temp = contents[i].trim();
@@ -456,8 +460,8 @@ public class BatchPayDialogController implements Initializable{
     }
 
     /**
-     * Builds the summary and balance check shown before sending. The OK button is disabled only
-     * when the balance is below the total value plus the fee.
+     * Builds the summary and balance check shown before sending. The OK button is disabled when
+     * the balance is below the total value plus the fee, or when the check itself fails.
      */
     private void showConfirmAlert(ActionEvent actionEvent) {
 
@@ -475,7 +479,7 @@ public class BatchPayDialogController implements Initializable{
         Button okButton = new Button(generateBindingString("dialog.button.confirm"));
         okButton.setPrefWidth(70);
 
-        double value = 0;
+        BigDecimal value = BigDecimal.ZERO;
         String[] lines = validContents.split("\n");
 
         String balanceStr = "";
@@ -517,13 +521,13 @@ public class BatchPayDialogController implements Initializable{
 
             // the gas estimated for the first recipient is used for every entry
             for(String entry : lines){
-                value = add(value, Double.parseDouble(entry.split(",")[1]));
+                value = value.add(new BigDecimal(entry.split(",")[1]));
                 // The fee is line count × gasLimit × gasPrice. For example, 3 lines at 21000 gas
                 // and 1 gwei give 63000 gwei, or 0.000063 ether.
                 totalGasValue = totalGasValue.add(gasLimit.multiply(gasPrice));
             }
             System.out.println("Batch pay : total gas value --"+totalGasValue);
-            totalValue = Convert.toWei(BigDecimal.valueOf(value),Convert.Unit.ETHER).toBigInteger();
+            totalValue = Convert.toWei(value,Convert.Unit.ETHER).toBigInteger();
             System.out.println("Batch pay : total value --"+totalValue);
             // This is the single place isBalanceEnough is set. Its values -1, 0 and 1 drive the
             // switch below and the outcome text in succeeded().
@@ -546,9 +550,11 @@ public class BatchPayDialogController implements Initializable{
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("ERROR : "+e.getLocalizedMessage()+", maybe read time out.");
+            okButton.setDisable(true);
         } catch (Exception e){
             System.out.println(e.getMessage());
             showPayProcessAlert(e.getLocalizedMessage());
+            okButton.setDisable(true);
         }
 
         Label label = new Label();
@@ -591,7 +597,8 @@ public class BatchPayDialogController implements Initializable{
                     System.out.println(((String) newMsg).split(",")[0]);
                 });
                 // A Service can only start from READY. reset() brings it back after a previous run
-                // succeeded, failed or was cancelled.
+                // succeeded, failed or was cancelled, and each run starts as a success.
+                isTransferSucceed = true;
                 service.reset();
                 service.start();
                 System.out.println("Batch pay : refreshing");

@@ -573,6 +573,7 @@ public class MainLayoutController implements Initializable {
                         } else {
                             System.out.println("MainLayoutController : file path is null");
                             showAlert(generateBindingString("alert.message.urlEmpty"));
+                            return;
                         }
                         showAlert(generateBindingString("alert.message.succeedToChangePassword"));
                         s.close();
@@ -879,9 +880,13 @@ public class MainLayoutController implements Initializable {
                 MyThread myThread = new MyThread(password1);
                 myThread.start();
                 // join() blocks the FX thread until the keystore is written and its balance
-                // fetched. The dialog closes and reports success only after that.
+                // fetched. The dialog closes and reports success only if that worked.
                 try {
                     myThread.join();
+                    if (!myThread.isCreateSucceed) {
+                        showAlert(generateBindingString("alert.title.createResult"), generateBindingString("alert.message.failedCreate"));
+                        return;
+                    }
                     s.close();
                     showAlert(generateBindingString("alert.title.createResult"), generateBindingString("alert.message.createSucceed"));
 
@@ -1094,11 +1099,11 @@ public class MainLayoutController implements Initializable {
 
                     ObservableList<KeyStore> keyStores = keyStoreTable.getItems();
                     String temp;
-                    // NEW addresses are converted to the 0x form so they can be compared with the
-                    // keystore addresses in the table.
+                    // NEW addresses are converted to the 0x form, and 0x ones lowered, so they can
+                    // be compared with the keystore addresses in the table and the saved lines.
                     if (one.startsWith("NEW")) {
                         temp = AddressUtil.newAddress2ethAddress(one);
-                    } else temp = one;
+                    } else temp = one.toLowerCase();
                     for (KeyStore keyStore : keyStores) {
                         String tempAddress = keyStore.getFromAddress();
                         // Only rows backed by a keystore file (non-null path) count as duplicates.
@@ -1480,10 +1485,12 @@ public class MainLayoutController implements Initializable {
 
     /**
      * Creates a keystore file in walletPath, reads its address back with the same password,
-     * fetches its balance and adds a row to the table. Any exception is only printed.
+     * fetches its balance and adds a row to the table. Any exception is printed and leaves
+     * isCreateSucceed false.
      */
     class MyThread extends Thread {
         private String password;
+        private boolean isCreateSucceed = false;
 
         MyThread(String password) {
             this.password = password;
@@ -1505,6 +1512,7 @@ public class MainLayoutController implements Initializable {
                 main.getKeyStores().add(new KeyStore(address, AddressUtil.ethAddress2NewAddress(address, chainId),
                         file.getAbsolutePath(), str));
                 keyStoreTable.refresh();
+                isCreateSucceed = true;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1540,10 +1548,10 @@ public class MainLayoutController implements Initializable {
                         writeLogFile("error : " + e.getClass().getName() + " " + e.getLocalizedMessage());
                         System.out.println("MainLayoutController : " + e.getClass().getName());
                         System.out.println("MainLayoutController : " + e.getLocalizedMessage());
-                        refreshButton.setDisable(false);
+                        Platform.runLater(() -> refreshButton.setDisable(false));
                         return null;
                     }
-                    refreshButton.setDisable(false);
+                    Platform.runLater(() -> refreshButton.setDisable(false));
 
                     System.out.println("MainLayoutController : service end");
                     return null;
@@ -1830,8 +1838,9 @@ public class MainLayoutController implements Initializable {
                     BarcodeFormat.QR_CODE, 200, 200, hints);
             // 生成图片
             file = new File(tempPath, "test.jpg");
-            MatrixToImageWriter.writeToStream(bitMatrix, "jpg",
-                    new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                MatrixToImageWriter.writeToStream(bitMatrix, "jpg", out);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("MainLayoutController : " + e.getLocalizedMessage());

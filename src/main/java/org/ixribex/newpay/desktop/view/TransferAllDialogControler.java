@@ -1,7 +1,6 @@
 package org.ixribex.newpay.desktop.view;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -141,7 +140,7 @@ public class TransferAllDialogControler implements Initializable {
 
 
         // Any exception here, including a wrong password in loadCredentials, is shown in an alert,
-        // and execution still goes on to the worker thread.
+        // and the dialog stays open with nothing sent.
         try {
             web3 = Web3j.build(new HttpService(rpcUrl));
 
@@ -184,6 +183,7 @@ public class TransferAllDialogControler implements Initializable {
 
         } catch (Exception e) {
             showPayResultAlert(e.getLocalizedMessage());
+            return;
         }
 
 
@@ -310,7 +310,7 @@ public class TransferAllDialogControler implements Initializable {
             String fromAddress = credentials.getAddress();
 
             EthGetTransactionCount ethGetTransactionCount = web3.ethGetTransactionCount(
-                    fromAddress, DefaultBlockParameterName.LATEST).send();
+                    fromAddress, DefaultBlockParameterName.PENDING).send();
             BigInteger nonce = ethGetTransactionCount.getTransactionCount();
 
             EthGasPrice ethGasPrice = web3.ethGasPrice().send();
@@ -320,8 +320,9 @@ public class TransferAllDialogControler implements Initializable {
             EthEstimateGas ethEstimateGas = web3.ethEstimateGas(tx).send();
             BigInteger gasLimit = ethEstimateGas.getAmountUsed();
 
+            // The value is sent as typed; the double that run parsed would round it.
             RawTransaction rawTransaction = RawTransaction.createEtherTransaction(nonce, gasPrice, gasLimit, address,
-                    Convert.toWei(BigDecimal.valueOf(value), Convert.Unit.ETHER).toBigInteger());
+                    Convert.toWei(valueTextField.getText().trim(), Convert.Unit.ETHER).toBigInteger());
             NetVersion netVersion = web3.netVersion().send();
             byte[] signedMessage = TransactionEncoder.signMessage(
                     rawTransaction, Integer.parseInt(netVersion.getNetVersion()), credentials);

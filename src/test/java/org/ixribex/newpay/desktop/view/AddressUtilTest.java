@@ -23,6 +23,12 @@ class AddressUtilTest {
     }
 
     @Test
+    void newAddressesOfChainIdsBelow256OrFrom0x8000GiveTheirAddressBack() {
+        assertEquals(ADDRESS, AddressUtil.newAddress2ethAddress(AddressUtil.ethAddress2NewAddress(ADDRESS, "1")));
+        assertEquals(ADDRESS, AddressUtil.newAddress2ethAddress(AddressUtil.ethAddress2NewAddress(ADDRESS, "32768")));
+    }
+
+    @Test
     void brokenNewAddressIsGivenBackUnchanged() {
         String newAddress = AddressUtil.ethAddress2NewAddress(ADDRESS, "1007");
         char last = newAddress.charAt(38);

@@ -40,15 +40,35 @@ class BatchPayTest extends AppTest {
         press("Cancel");
         assertEquals(before[0], balance(empty));
 
-        batch(empty + ",1\n" + second + ",0.5\n" + third + ",0.000001");
-        waitFor(() -> topText().contains("Transfers: 3\nTotal: 1.500001\nFee: 0.00012600\nThe balance covers them."));
+        batch(empty + ",1\n" + second + ",0.5\n" + third + ",0.123456789123456789");
+        waitFor(() -> topText().contains("Transfers: 3\nTotal: 1.623456789123456789\nFee: 0.00012600\nThe balance covers them."));
         press("OK");
         alert("All transfers succeeded.");
         assertEquals(before[0].add(Convert.toWei("1", Convert.Unit.ETHER).toBigInteger()), balance(empty));
         assertEquals(before[1].add(Convert.toWei("0.5", Convert.Unit.ETHER).toBigInteger()), balance(accounts.get(3)));
-        assertEquals(before[2].add(Convert.toWei("0.000001", Convert.Unit.ETHER).toBigInteger()), balance(accounts.get(4)));
+        assertEquals(before[2].add(Convert.toWei("0.123456789123456789", Convert.Unit.ETHER).toBigInteger()), balance(accounts.get(4)));
         String log = Files.readString(new File("target/NewPayDesktop_log.txt").toPath());
-        assertTrue(log.contains("*3*/3\nTo: " + third + "\nValue: 0.000001\nSucceeded"), log);
+        assertTrue(log.contains("*3*/3\nTo: " + third + "\nValue: 0.123456789123456789\nSucceeded"), log);
         assertTrue(log.contains("Batch pay : operation is complete"), log);
+    }
+
+    @Test
+    void batchPayStopsAtALineTheNodeRefuses() throws Exception {
+        start(4);
+        BigInteger before = balance(empty);
+        String wrong = "0x" + "g".repeat(40);
+        menu(index(funded), "Batch pay");
+        batch(wrong + ",1\n" + empty + ",1");
+        waitFor(() -> topText().contains("Transfers: 2"));
+        assertTrue(from(top()).lookup("OK").queryAs(Button.class).isDisabled());
+        press("Cancel");
+        alert("Value must be in format");
+
+        batch(empty + ",1\n" + wrong + ",1");
+        waitFor(() -> topText().contains("The balance covers them."));
+        press("OK");
+        alert("The operation stopped on an error.");
+        alert("Value must be in format");
+        assertEquals(before.add(Convert.toWei("1", Convert.Unit.ETHER).toBigInteger()), balance(empty));
     }
 }

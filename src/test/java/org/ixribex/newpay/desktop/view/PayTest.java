@@ -40,7 +40,7 @@ class PayTest extends AppTest {
         alert("Failed to pay.\nempty String.");
         send(empty, "1.5", "wrong password");
         alert("Invalid password provided");
-        alert("Failed to pay.\nInvalid password provided.");
+        assertEquals(1, from(top()).lookup("#valueTextField").queryAll().size());
         assertEquals(before, balance(empty));
 
         send(empty, "1.5", PASSWORD);
@@ -50,9 +50,9 @@ class PayTest extends AppTest {
         assertTrue(tableRow(index(empty)).getStyle().contains("#7fe0ae"));
 
         menu(index(funded), "Pay");
-        send(row(index(empty)).getNewAddress(), "1.5", PASSWORD);
+        send(row(index(empty)).getNewAddress(), "0.123456789123456789", PASSWORD);
         alert("Paid.");
-        assertEquals(before.add(ether("3")), balance(empty));
+        assertEquals(before.add(ether("1.623456789123456789")), balance(empty));
     }
 
     @Test

@@ -57,6 +57,14 @@ class WalletButtonsTest extends AppTest {
         File[] created = wallet.listFiles((dir, name) -> name.startsWith("UTC--") && !before.contains(name));
         assertEquals(1, created.length);
         assertEquals(row(4).getFromAddress(), open(created[0], "password12").getAddress());
+
+        prefs.remove("walletPath");
+        clickOn("#createKeyStoreButton");
+        fill(".password-field", 0, "password12");
+        fill(".password-field", 1, "password12");
+        press("OK");
+        alert("Failed to create the file.");
+        assertEquals(5, main.getKeyStores().size());
     }
 
     @Test
