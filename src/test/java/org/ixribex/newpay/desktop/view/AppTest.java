@@ -109,10 +109,14 @@ public abstract class AppTest extends FxRobot {
         return WalletUtils.loadCredentials(PASSWORD, new File(folder, name)).getAddress();
     }
 
-    static void fund(String address, String ether) throws Exception {
+    static void fund(String address, String value) throws Exception {
         String from = web3.ethAccounts().send().getAccounts().get(0);
         web3.ethSendTransaction(Transaction.createEtherTransaction(from, null, null, null, address,
-                Convert.toWei(ether, Convert.Unit.ETHER).toBigInteger())).send();
+                ether(value))).send();
+    }
+
+    static BigInteger ether(String value) {
+        return Convert.toWei(value, Convert.Unit.ETHER).toBigInteger();
     }
 
     static BigInteger balance(String address) throws Exception {

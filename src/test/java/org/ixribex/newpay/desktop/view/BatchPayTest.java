@@ -8,7 +8,6 @@ import javafx.scene.control.Button;
 
 import org.ixribex.newpay.desktop.Utils.AddressUtil;
 import org.junit.jupiter.api.Test;
-import org.web3j.utils.Convert;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,9 +43,9 @@ class BatchPayTest extends AppTest {
         waitFor(() -> topText().contains("Transfers: 3\nTotal: 1.623456789123456789\nFee: 0.00012600\nThe balance covers them."));
         press("OK");
         alert("All transfers succeeded.");
-        assertEquals(before[0].add(Convert.toWei("1", Convert.Unit.ETHER).toBigInteger()), balance(empty));
-        assertEquals(before[1].add(Convert.toWei("0.5", Convert.Unit.ETHER).toBigInteger()), balance(accounts.get(3)));
-        assertEquals(before[2].add(Convert.toWei("0.123456789123456789", Convert.Unit.ETHER).toBigInteger()), balance(accounts.get(4)));
+        assertEquals(before[0].add(ether("1")), balance(empty));
+        assertEquals(before[1].add(ether("0.5")), balance(accounts.get(3)));
+        assertEquals(before[2].add(ether("0.123456789123456789")), balance(accounts.get(4)));
         String log = Files.readString(new File("target/NewPayDesktop_log.txt").toPath());
         assertTrue(log.contains("*3*/3\nTo: " + third + "\nValue: 0.123456789123456789\nSucceeded"), log);
         assertTrue(log.contains("Batch pay : operation is complete"), log);
@@ -69,6 +68,6 @@ class BatchPayTest extends AppTest {
         press("OK");
         alert("The operation stopped on an error.");
         alert("Value must be in format");
-        assertEquals(before.add(Convert.toWei("1", Convert.Unit.ETHER).toBigInteger()), balance(empty));
+        assertEquals(before.add(ether("1")), balance(empty));
     }
 }

@@ -2,9 +2,7 @@ package org.ixribex.newpay.desktop.view;
 
 import java.math.BigInteger;
 
-
 import org.junit.jupiter.api.Test;
-import org.web3j.utils.Convert;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,10 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Jobs 13 and 14: pay and transfer all, from the row menu.
  */
 class PayTest extends AppTest {
-
-    private static BigInteger ether(String value) {
-        return Convert.toWei(value, Convert.Unit.ETHER).toBigInteger();
-    }
 
     private void send(String to, String value, String password) {
         fill("#toAddressTextField", 0, to);
@@ -46,7 +40,7 @@ class PayTest extends AppTest {
         send(empty, "1.5", PASSWORD);
         alert("Paid.");
         assertEquals(before.add(ether("1.5")), balance(empty));
-                waitFor(() -> row(index(empty)).balanceProperty().get().equals("1.500000"));
+        waitFor(() -> row(index(empty)).balanceProperty().get().equals("1.500000"));
         assertTrue(tableRow(index(empty)).getStyle().contains("#7fe0ae"));
 
         menu(index(funded), "Pay");
