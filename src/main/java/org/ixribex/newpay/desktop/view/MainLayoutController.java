@@ -450,7 +450,7 @@ public class MainLayoutController implements Initializable {
             int i = b.compareTo(BigInteger.valueOf(0));
             // an account that still holds a balance needs an extra confirmation
             if (i > 0) {
-                showAlertWithReturnValue();
+                showDeleteConfirmAlert();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -515,10 +515,10 @@ public class MainLayoutController implements Initializable {
         dialog.setHeaderText(null);
 
         // Set the buttons.
-        Button loginButton = new Button(generateBindingString("dialog.button.confirm"));
-        loginButton.setPrefWidth(70);
-        Button cancleButton = new Button(generateBindingString("dialog.button.cancel"));
-        cancleButton.setPrefWidth(70);
+        Button confirmButton = new Button(generateBindingString("dialog.button.confirm"));
+        confirmButton.setPrefWidth(70);
+        Button cancelButton = new Button(generateBindingString("dialog.button.cancel"));
+        cancelButton.setPrefWidth(70);
 
         GridPane grid = new GridPane();
         grid.setGridLinesVisible(false);
@@ -526,7 +526,7 @@ public class MainLayoutController implements Initializable {
         grid.setVgap(10);
         grid.setPadding(new Insets(20, 10, 0, 10));
 
-        HBox hbox = new HBox(loginButton, cancleButton);
+        HBox hbox = new HBox(confirmButton, cancelButton);
         hbox.setSpacing(15);
         hbox.setAlignment(Pos.CENTER_RIGHT);
         grid.add(hbox, 0, 3, 2, 1);
@@ -546,7 +546,7 @@ public class MainLayoutController implements Initializable {
         dialog.getDialogPane().setContent(grid);
 
         // Re-encrypt the keystore with the new password when the confirm button is clicked.
-        loginButton.setOnAction(event -> {
+        confirmButton.setOnAction(event -> {
                     // The new password needs at least 8 characters and must equal the
                     // confirmation.
                     if (newPassword.getText().length() < 8) {
@@ -587,7 +587,7 @@ public class MainLayoutController implements Initializable {
 
         );
 
-        cancleButton.setOnAction(event -> s.close());
+        cancelButton.setOnAction(event -> s.close());
 
         dialog.show();
     }
@@ -832,10 +832,10 @@ public class MainLayoutController implements Initializable {
 
 
         // Set the buttons.
-        Button loginButton = new Button(generateBindingString("dialog.button.confirm"));
-        loginButton.setPrefWidth(70);
-        Button cancleButton = new Button(generateBindingString("dialog.button.cancel"));
-        cancleButton.setPrefWidth(70);
+        Button confirmButton = new Button(generateBindingString("dialog.button.confirm"));
+        confirmButton.setPrefWidth(70);
+        Button cancelButton = new Button(generateBindingString("dialog.button.cancel"));
+        cancelButton.setPrefWidth(70);
 
         GridPane grid = new GridPane();
         grid.setGridLinesVisible(false);
@@ -844,7 +844,7 @@ public class MainLayoutController implements Initializable {
         grid.setVgap(10);
         grid.setPadding(new Insets(20, 10, 0, 10));
 
-        HBox hbox = new HBox(loginButton, cancleButton);
+        HBox hbox = new HBox(confirmButton, cancelButton);
         hbox.setSpacing(15);
         hbox.setAlignment(Pos.CENTER_RIGHT);
         grid.add(hbox, 0, 2, 2, 1);
@@ -860,7 +860,7 @@ public class MainLayoutController implements Initializable {
 
         // Enable/Disable login button depending on whether a password was entered.
         password.textProperty().addListener((observable, oldValue, newValue) -> {
-            loginButton.setDisable(newValue.trim().isEmpty());
+            confirmButton.setDisable(newValue.trim().isEmpty());
         });
 
         dialog.getDialogPane().setContent(grid);
@@ -868,7 +868,7 @@ public class MainLayoutController implements Initializable {
         // Request focus on the password field by default.
         Platform.runLater(password::requestFocus);
 
-        loginButton.setOnAction(event -> {
+        confirmButton.setOnAction(event -> {
             String password1 = password.getText();
             String password2 = confirmPassword.getText();
             // Passwords shorter than 8 characters are refused before any file is created.
@@ -877,13 +877,13 @@ public class MainLayoutController implements Initializable {
                 return;
             }
             if (password1.equals(password2)) {
-                MyThread myThread = new MyThread(password1);
-                myThread.start();
+                CreateKeyStoreThread createKeyStoreThread = new CreateKeyStoreThread(password1);
+                createKeyStoreThread.start();
                 // join() blocks the FX thread until the keystore is written and its balance
                 // fetched. The dialog closes and reports success only if that worked.
                 try {
-                    myThread.join();
-                    if (!myThread.isCreateSucceed) {
+                    createKeyStoreThread.join();
+                    if (!createKeyStoreThread.isCreateSucceed) {
                         showAlert(generateBindingString("alert.title.createResult"), generateBindingString("alert.message.failedCreate"));
                         return;
                     }
@@ -898,7 +898,7 @@ public class MainLayoutController implements Initializable {
             }
         });
 
-        cancleButton.setOnAction(event -> s.close());
+        cancelButton.setOnAction(event -> s.close());
 
         dialog.show();
     }
@@ -995,19 +995,19 @@ public class MainLayoutController implements Initializable {
     }
 
     public void handleAddressMonitor() {
-        Dialog dialog1 = new Dialog();
-        dialog1.setHeaderText(generateBindingString("dialog.string.enterAddress"));
-        Stage stage = (Stage) dialog1.getDialogPane().getScene().getWindow();
+        Dialog dialog = new Dialog();
+        dialog.setHeaderText(generateBindingString("dialog.string.enterAddress"));
+        Stage stage = (Stage) dialog.getDialogPane().getScene().getWindow();
         stage.getIcons().add(new Image("org/ixribex/newpay/desktop/image/ic_launcher.png"));
         stage.setTitle(generateBindingString("button.addAddressMonitor"));
 
-        Button confirmButton1 = new Button(generateBindingString("dialog.button.confirm"));
-        confirmButton1.setPrefWidth(70);
-        Button cancelButton1 = new Button(generateBindingString("dialog.button.cancel"));
-        cancelButton1.setPrefWidth(70);
+        Button confirmButton = new Button(generateBindingString("dialog.button.confirm"));
+        confirmButton.setPrefWidth(70);
+        Button cancelButton = new Button(generateBindingString("dialog.button.cancel"));
+        cancelButton.setPrefWidth(70);
 
-        Label label1 = new Label();
-        label1.setText(generateBindingString("dialog.string.enterYourAddressHereAndEnterToSwitchLine"));
+        Label label = new Label();
+        label.setText(generateBindingString("dialog.string.enterYourAddressHereAndEnterToSwitchLine"));
         TextArea textArea = new TextArea();
         textArea.setStyle("-fx-font-family: monospace");
 
@@ -1039,22 +1039,22 @@ public class MainLayoutController implements Initializable {
         }
 
 
-        GridPane grid1 = new GridPane();
+        GridPane grid = new GridPane();
 
-        grid1.setHgap(20);
-        grid1.setVgap(20);
-        grid1.setAlignment(Pos.CENTER_LEFT);
-        grid1.setPadding(new Insets(20, 20, 0, 20));
+        grid.setHgap(20);
+        grid.setVgap(20);
+        grid.setAlignment(Pos.CENTER_LEFT);
+        grid.setPadding(new Insets(20, 20, 0, 20));
 
-        HBox hbox2 = new HBox(confirmButton1, cancelButton1);
-        hbox2.setSpacing(15);
-        hbox2.setAlignment(Pos.CENTER_RIGHT);
+        HBox hbox = new HBox(confirmButton, cancelButton);
+        hbox.setSpacing(15);
+        hbox.setAlignment(Pos.CENTER_RIGHT);
 
-        grid1.add(label1, 0, 0, 2, 1);
-        grid1.add(textArea, 0, 1, 2, 1);
-        grid1.add(hbox2, 0, 2, 2, 1);
+        grid.add(label, 0, 0, 2, 1);
+        grid.add(textArea, 0, 1, 2, 1);
+        grid.add(hbox, 0, 2, 2, 1);
 
-        confirmButton1.setOnAction(event -> {
+        confirmButton.setOnAction(event -> {
 
             // 完成输入后检查地址是否存在，存在 提示，不存在，存入
             // 检查输入地址长度
@@ -1062,12 +1062,12 @@ public class MainLayoutController implements Initializable {
 
 
             String str = textArea.getText();
-            String[] s1 = str.split("\n");
+            String[] lines = str.split("\n");
 
             StringBuilder total = new StringBuilder();
-            for (int i = 0; i < s1.length; i++) {
+            for (int i = 0; i < lines.length; i++) {
                 int line = i + 1;
-                String one = s1[i].trim();
+                String one = lines[i].trim();
 
                 // Blank and whitespace-only lines are skipped and leave no entry in the file.
                 if (one.equals("")) {
@@ -1079,21 +1079,21 @@ public class MainLayoutController implements Initializable {
                     // stops the save and names the line number and length.
                     if (one.length() == 39) {
                         if (!one.startsWith("NEW")) {
-                            String str1 = String.format(generateBindingString("dialog.message.lineWrongAddressStartNew"), line);
-                            showAlert(str1);
+                            String message = String.format(generateBindingString("dialog.message.lineWrongAddressStartNew"), line);
+                            showAlert(message);
                             return;
                         }
                     } else if (one.length() == 42) {
                         if (!one.startsWith("0x")) {
-                            String str1 = String.format(generateBindingString("dialog.message.lineWrongAddressStartNew"), line);
-                            showAlert(str1);
+                            String message = String.format(generateBindingString("dialog.message.lineWrongAddressStartNew"), line);
+                            showAlert(message);
                             return;
                         }
                     } else if (one.length() == 0) {
 
                     } else {
-                        String str1 = String.format(generateBindingString("dialog.message.lineWrongAddressLength"), line, one.length());
-                        showAlert(str1);
+                        String message = String.format(generateBindingString("dialog.message.lineWrongAddressLength"), line, one.length());
+                        showAlert(message);
                         return;
                     }
 
@@ -1109,8 +1109,8 @@ public class MainLayoutController implements Initializable {
                         // Only rows backed by a keystore file (non-null path) count as duplicates.
                         // Monitored rows are ignored because the file is being rewritten anyway.
                         if (keyStore.getPath() != null && temp.equals(tempAddress)) {
-                            String str1 = String.format(generateBindingString("dialog.message.lineDuplicateWithKeystore"), line, one);
-                            showAlert(str1);
+                            String message = String.format(generateBindingString("dialog.message.lineDuplicateWithKeystore"), line, one);
+                            showAlert(message);
                             return;
                         }
                     }
@@ -1124,8 +1124,8 @@ public class MainLayoutController implements Initializable {
                             aTempSplit = AddressUtil.newAddress2ethAddress(aTempSplit);
                         }
                         if (aTempSplit.equals(temp)) {
-                            String str1 = String.format(generateBindingString("dialog.message.lineDuplicateWithMonitoredAddress"), line, one);
-                            showAlert(str1);
+                            String message = String.format(generateBindingString("dialog.message.lineDuplicateWithMonitoredAddress"), line, one);
+                            showAlert(message);
                             return;
                         }
                     }
@@ -1183,27 +1183,27 @@ public class MainLayoutController implements Initializable {
             Stage curStage = (Stage) source.getScene().getWindow();
             curStage.close();
         });
-        cancelButton1.setOnAction(event -> {
+        cancelButton.setOnAction(event -> {
             Node source = (Node) event.getSource();
             Stage curStage = (Stage) source.getScene().getWindow();
             curStage.close();
         });
         stage.setOnCloseRequest(event -> stage.close());
 
-        dialog1.getDialogPane().setContent(grid1);
-        dialog1.showAndWait();
+        dialog.getDialogPane().setContent(grid);
+        dialog.showAndWait();
     }
 
     public void handleShowLog() {
 
-        Dialog dialog1 = new Dialog();
-        Stage stage = (Stage) dialog1.getDialogPane().getScene().getWindow();
+        Dialog dialog = new Dialog();
+        Stage stage = (Stage) dialog.getDialogPane().getScene().getWindow();
         stage.getIcons().add(new Image("org/ixribex/newpay/desktop/image/ic_launcher.png"));
         stage.setTitle(generateBindingString("button.showLog"));
 
-        Button comfirmButton1 = new Button(generateBindingString("dialog.button.confirm"));
-        comfirmButton1.setPrefWidth(70);
-        Button clearButton1 = new Button(generateBindingString("dialog.button.clear"));
+        Button confirmButton = new Button(generateBindingString("dialog.button.confirm"));
+        confirmButton.setPrefWidth(70);
+        Button clearButton = new Button(generateBindingString("dialog.button.clear"));
 
         TextArea textArea = new TextArea();
         textArea.setPrefRowCount(20);
@@ -1220,21 +1220,21 @@ public class MainLayoutController implements Initializable {
         loadLogFile(textArea);
 
 
-        GridPane grid1 = new GridPane();
+        GridPane grid = new GridPane();
 
-        grid1.setHgap(20);
-        grid1.setVgap(20);
-        grid1.setAlignment(Pos.CENTER_LEFT);
-        grid1.setPadding(new Insets(20, 20, 0, 20));
+        grid.setHgap(20);
+        grid.setVgap(20);
+        grid.setAlignment(Pos.CENTER_LEFT);
+        grid.setPadding(new Insets(20, 20, 0, 20));
 
-        HBox hbox2 = new HBox(clearButton1, comfirmButton1);
-        hbox2.setSpacing(15);
-        hbox2.setAlignment(Pos.CENTER_RIGHT);
+        HBox hbox = new HBox(clearButton, confirmButton);
+        hbox.setSpacing(15);
+        hbox.setAlignment(Pos.CENTER_RIGHT);
 
-        grid1.add(textArea, 0, 0, 2, 1);
-        grid1.add(hbox2, 0, 1, 2, 1);
+        grid.add(textArea, 0, 0, 2, 1);
+        grid.add(hbox, 0, 1, 2, 1);
 
-        comfirmButton1.setOnAction(event -> {
+        confirmButton.setOnAction(event -> {
 
             Node source = (Node) event.getSource();
             Stage curStage = (Stage) source.getScene().getWindow();
@@ -1242,11 +1242,11 @@ public class MainLayoutController implements Initializable {
         });
 
         // Opening the stream without append truncates the log file to empty before it is reloaded.
-        clearButton1.setOnAction(event -> {
-            File file1 = null;
+        clearButton.setOnAction(event -> {
+            File file = null;
             try {
-                file1 = new File(logPath + File.separator + "NewPayDesktop_log.txt");
-                FileOutputStream fop = new FileOutputStream(file1);
+                file = new File(logPath + File.separator + "NewPayDesktop_log.txt");
+                FileOutputStream fop = new FileOutputStream(file);
                 OutputStreamWriter writer = new OutputStreamWriter(fop, StandardCharsets.UTF_8);
                 writer.append("");
                 writer.close();
@@ -1258,25 +1258,25 @@ public class MainLayoutController implements Initializable {
         });
         stage.setOnCloseRequest(event -> stage.close());
 
-        dialog1.getDialogPane().setContent(grid1);
-        dialog1.show();
+        dialog.getDialogPane().setContent(grid);
+        dialog.show();
         // Runs after show() so the log opens scrolled to the bottom.
         textArea.setScrollTop(Double.MAX_VALUE);
 
     }
 
     private void loadLogFile(TextArea textArea) {
-        File file1;
+        File file;
         try {
-            file1 = new File(logPath + File.separator + "NewPayDesktop_log.txt");
-            if (!file1.exists()) {
-                boolean isCreated = file1.createNewFile();
+            file = new File(logPath + File.separator + "NewPayDesktop_log.txt");
+            if (!file.exists()) {
+                boolean isCreated = file.createNewFile();
                 if (!isCreated) {
                     showAlert(generateBindingString("dialog.message.createFileFailed"));
                     return;
                 }
             }
-            String one = FileUtil.readFile(file1.getAbsolutePath());
+            String one = FileUtil.readFile(file.getAbsolutePath());
             if (one.startsWith("\n")) one = one.substring(1);
             textArea.setText(one);
 
@@ -1294,12 +1294,12 @@ public class MainLayoutController implements Initializable {
     /**
      * Opens the file in append mode, so each call adds to the end of the log.
      */
-    private static void write(String file, String conent) {
+    private static void write(String file, String content) {
         BufferedWriter out = null;
         try {
             out = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(file, true)));
-            out.write(conent);
+            out.write(content);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1488,11 +1488,11 @@ public class MainLayoutController implements Initializable {
      * fetches its balance and adds a row to the table. Any exception is printed and leaves
      * isCreateSucceed false.
      */
-    class MyThread extends Thread {
+    class CreateKeyStoreThread extends Thread {
         private String password;
         private boolean isCreateSucceed = false;
 
-        MyThread(String password) {
+        CreateKeyStoreThread(String password) {
             this.password = password;
         }
 
@@ -1524,10 +1524,10 @@ public class MainLayoutController implements Initializable {
 
     /**
      * Loads the wallet folder whose path is read from netPrefs, logs start and end, and enables
-     * the refresh button again. service1 below reads the path from main.pathPrefs instead and
+     * the refresh button again. setPathService below reads the path from main.pathPrefs instead and
      * leaves the button alone.
      */
-    private Service service = new Service() {
+    private Service refreshService = new Service() {
         @Override
         protected Task createTask() {
             return new Task() {
@@ -1566,14 +1566,14 @@ public class MainLayoutController implements Initializable {
         // the service is already running, the button stays disabled until that task ends.
         refreshButton.setDisable(true);
 
-        if (!service.isRunning()) {
+        if (!refreshService.isRunning()) {
             // Only the text before the first comma reaches the status bar. For example,
             // "java.io.IOException Timeout, retry" shows as "java.io.IOException Timeout".
-            service.messageProperty().addListener((observable, oldValue, newValue) -> statusMessage.setText(newValue.split(",")[0]));
+            refreshService.messageProperty().addListener((observable, oldValue, newValue) -> statusMessage.setText(newValue.split(",")[0]));
             System.out.println("MainLayoutController : refreshing");
 
-            service.reset();
-            service.start();
+            refreshService.reset();
+            refreshService.start();
 
         } else {
             System.out.println("MainLayoutController : service is still running");
@@ -1581,10 +1581,10 @@ public class MainLayoutController implements Initializable {
     }
 
     /**
-     * Used after a new wallet directory is chosen. Unlike service, it writes no log lines and only
+     * Used after a new wallet directory is chosen. Unlike refreshService, it writes no log lines and only
      * shows IOException messages in the status bar; other exceptions are just printed.
      */
-    private Service service1 = new Service() {
+    private Service setPathService = new Service() {
         @Override
         protected Task createTask() {
             return new Task() {
@@ -1628,10 +1628,10 @@ public class MainLayoutController implements Initializable {
             keyStoreTable.refresh();
             // If a load is already running, the new path is saved but not loaded until the next
             // refresh.
-            if (!service1.isRunning()) {
-                service1.messageProperty().addListener((observable, oldValue, newValue) -> statusMessage.setText(newValue.split(",")[0]));
-                service1.reset();
-                service1.start();
+            if (!setPathService.isRunning()) {
+                setPathService.messageProperty().addListener((observable, oldValue, newValue) -> statusMessage.setText(newValue.split(",")[0]));
+                setPathService.reset();
+                setPathService.start();
             }
         }
     }
@@ -1646,8 +1646,8 @@ public class MainLayoutController implements Initializable {
 
         Button confirmButton = new Button(generateBindingString("dialog.button.confirm"));
         confirmButton.setPrefWidth(70);
-        Button cancleButton = new Button(generateBindingString("dialog.button.cancel"));
-        cancleButton.setPrefWidth(70);
+        Button cancelButton = new Button(generateBindingString("dialog.button.cancel"));
+        cancelButton.setPrefWidth(70);
 
         GridPane grid = new GridPane();
 
@@ -1656,7 +1656,7 @@ public class MainLayoutController implements Initializable {
         grid.setAlignment(Pos.CENTER_LEFT);
         grid.setPadding(new Insets(20, 20, 0, 20));
 
-        HBox hbox = new HBox(confirmButton, cancleButton);
+        HBox hbox = new HBox(confirmButton, cancelButton);
         hbox.setSpacing(15);
         hbox.setAlignment(Pos.CENTER_RIGHT);
 
@@ -1722,7 +1722,7 @@ public class MainLayoutController implements Initializable {
         });
 
 
-        cancleButton.setOnAction(event -> {
+        cancelButton.setOnAction(event -> {
             Node source = (Node) event.getSource();
             Stage curStage = (Stage) source.getScene().getWindow();
             curStage.close();
@@ -1877,8 +1877,8 @@ public class MainLayoutController implements Initializable {
         alert.setContentText(message);
         Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
         stage.getIcons().add(new Image("org/ixribex/newpay/desktop/image/ic_launcher.png"));
-        ButtonType loginButtonType = new ButtonType(generateBindingString("dialog.button.confirm"), ButtonBar.ButtonData.OK_DONE);
-        alert.getButtonTypes().setAll(loginButtonType);
+        ButtonType confirmButtonType = new ButtonType(generateBindingString("dialog.button.confirm"), ButtonBar.ButtonData.OK_DONE);
+        alert.getButtonTypes().setAll(confirmButtonType);
         alert.showAndWait();
     }
 
@@ -1889,8 +1889,8 @@ public class MainLayoutController implements Initializable {
         alert.setContentText(message);
         Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
         stage.getIcons().add(new Image("org/ixribex/newpay/desktop/image/ic_launcher.png"));
-        ButtonType loginButtonType = new ButtonType(generateBindingString("dialog.button.confirm"), ButtonBar.ButtonData.OK_DONE);
-        alert.getButtonTypes().setAll(loginButtonType);
+        ButtonType confirmButtonType = new ButtonType(generateBindingString("dialog.button.confirm"), ButtonBar.ButtonData.OK_DONE);
+        alert.getButtonTypes().setAll(confirmButtonType);
         alert.showAndWait();
     }
 
@@ -1898,7 +1898,7 @@ public class MainLayoutController implements Initializable {
      * Reports the user's choice through the isDelete field, not a return value. Cancel sets it
      * false and OK sets it true. Closing the window any other way leaves isDelete as it was.
      */
-    void showAlertWithReturnValue() {
+    void showDeleteConfirmAlert() {
         Dialog<String> alert = new Dialog<>();
         alert.setTitle(generateBindingString("alert.title"));
         alert.setResizable(false);
@@ -1909,8 +1909,8 @@ public class MainLayoutController implements Initializable {
         grid.setPadding(new Insets(20, 30, 0, 30));
         grid.setGridLinesVisible(false);
 
-        Button cancleButton = new Button(generateBindingString("dialog.button.cancel"));
-        cancleButton.setPrefWidth(70);
+        Button cancelButton = new Button(generateBindingString("dialog.button.cancel"));
+        cancelButton.setPrefWidth(70);
         Button okButton = new Button(generateBindingString("dialog.button.confirm"));
         okButton.setPrefWidth(70);
 
@@ -1920,7 +1920,7 @@ public class MainLayoutController implements Initializable {
         label.setText(generateBindingString("dialog.message.youHaveBalanceInThisAccount"));
 
 
-        HBox hbox = new HBox(okButton, cancleButton);
+        HBox hbox = new HBox(okButton, cancelButton);
         hbox.setSpacing(15);
         hbox.setAlignment(Pos.BOTTOM_RIGHT);
 
@@ -1932,7 +1932,7 @@ public class MainLayoutController implements Initializable {
 
         Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
         stage.getIcons().add(new Image("org/ixribex/newpay/desktop/image/ic_launcher.png"));
-        cancleButton.setOnAction(event -> {
+        cancelButton.setOnAction(event -> {
             isDelete = false;
             stage.close();
         });
