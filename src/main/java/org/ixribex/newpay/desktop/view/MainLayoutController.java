@@ -35,7 +35,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.prefs.Preferences;
 
@@ -333,7 +332,7 @@ public class MainLayoutController implements Initializable {
         balanceColumn.setCellFactory(new Callback<TableColumn<KeyStore, String>, TableCell<KeyStore, String>>() {
             @Override
             public TableCell<KeyStore, String> call(TableColumn<KeyStore, String> param) {
-                TableCell cell = new TableCell<KeyStore, String>() {
+                TableCell<KeyStore, String> cell = new TableCell<KeyStore, String>() {
                     @Override
                     protected void updateItem(String item, boolean empty) {
                         super.updateItem(item, empty);
@@ -365,8 +364,8 @@ public class MainLayoutController implements Initializable {
                             protected void updateItem(String item, boolean empty) {
                                 super.updateItem(item, empty);
                                 this.setText(empty ? null : this.getString());
-                                TableRow currentRow = this.getTableRow();
-                                KeyStore key = (KeyStore) currentRow.getItem();
+                                TableRow<KeyStore> currentRow = this.getTableRow();
+                                KeyStore key = currentRow.getItem();
                                 if (key != null) {
                                     if (key.getPath() == null) {
                                         setTextFill(Color.BLUE);
@@ -398,8 +397,8 @@ public class MainLayoutController implements Initializable {
                     protected void updateItem(String item, boolean empty) {
                         super.updateItem(item, empty);
                         this.setText(empty ? null : this.getString());
-                        TableRow currentRow = this.getTableRow();
-                        KeyStore key = (KeyStore) currentRow.getItem();
+                        TableRow<KeyStore> currentRow = this.getTableRow();
+                        KeyStore key = currentRow.getItem();
                         if (key != null) {
                             if (key.getPath() == null) {
                                 setTextFill(Color.BLUE);
@@ -440,16 +439,14 @@ public class MainLayoutController implements Initializable {
         try {
             Web3j web3 = Web3j.build(new HttpService(rpcurl));
             NetVersion netVersion = web3.netVersion().send();
-            String clientVersion = netVersion.getNetVersion();
-            System.out.println("Delete Keystore : client version --" + clientVersion);
+            System.out.println("Delete Keystore : chain id --" + netVersion.getNetVersion());
             EthGetBalance balance = web3.ethGetBalance(address, DefaultBlockParameterName.LATEST).send();
             BigInteger b = balance.getBalance();
             System.out.println("Delete Keystore : balance --" + b.toString());
             // Only a strictly positive balance asks for confirmation. A zero balance is moved
             // without a prompt.
-            int i = b.compareTo(BigInteger.valueOf(0));
             // an account that still holds a balance needs an extra confirmation
-            if (i > 0) {
+            if (b.compareTo(BigInteger.ZERO) > 0) {
                 showDeleteConfirmAlert();
             }
         } catch (IOException e) {
@@ -476,8 +473,8 @@ public class MainLayoutController implements Initializable {
                         protected void updateItem(String item, boolean empty) {
                             super.updateItem(item, empty);
                             this.setText(empty ? null : this.getString());
-                            TableRow currentRow = this.getTableRow();
-                            KeyStore key = (KeyStore) currentRow.getItem();
+                            TableRow<KeyStore> currentRow = this.getTableRow();
+                            KeyStore key = currentRow.getItem();
                             if (key != null) {
                                 if (key.getPath() == null) {
                                     setTextFill(Color.BLUE);
@@ -763,8 +760,8 @@ public class MainLayoutController implements Initializable {
                     protected void updateItem(String item, boolean empty) {
                         super.updateItem(item, empty);
                         this.setText(empty ? null : this.getString());
-                        TableRow currentRow = this.getTableRow();
-                        KeyStore key = (KeyStore) currentRow.getItem();
+                        TableRow<KeyStore> currentRow = this.getTableRow();
+                        KeyStore key = currentRow.getItem();
                         if (key != null) {
                             // Uses a substring match, not equality. A null balance (lookup failed)
                             // clears the balance cell.
@@ -1156,8 +1153,8 @@ public class MainLayoutController implements Initializable {
                         protected void updateItem(String item, boolean empty) {
                             super.updateItem(item, empty);
                             this.setText(empty ? null : this.getString());
-                            TableRow currentRow = this.getTableRow();
-                            KeyStore key = (KeyStore) currentRow.getItem();
+                            TableRow<KeyStore> currentRow = this.getTableRow();
+                            KeyStore key = currentRow.getItem();
                             if (key != null) {
                                 if (key.getPath() == null) {
                                     setTextFill(Color.BLUE);
@@ -1317,8 +1314,7 @@ public class MainLayoutController implements Initializable {
         File file = new File(logPath + File.separator + "NewPayDesktop_log.txt");
         // Milliseconds follow a colon, not a dot, so each log line's time ends in ":SSS".
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-        Long timeStamp = System.currentTimeMillis();
-        String sd = sdf.format(new Date(Long.parseLong(String.valueOf(timeStamp))));
+        String sd = sdf.format(new Date());
         write(file.getAbsolutePath(), sd + ":  " + logMessage + "\n");
     }
 
@@ -1334,10 +1330,9 @@ public class MainLayoutController implements Initializable {
             // so it is joined to the directory below.
             String fileName = WalletUtils.generateNewWalletFile(password, new File(path), true);
 
-            Properties props = System.getProperties();
             // The separator is picked from the os.name property: a backslash on Windows and "/" on
             // every other system.
-            if (props.getProperty("os.name").startsWith("Windows")) {
+            if (System.getProperty("os.name").startsWith("Windows")) {
                 file = new File(path + "\\" + fileName);
                 System.out.println("MainLayoutController : " + file.getName());
             } else {
@@ -1671,9 +1666,9 @@ public class MainLayoutController implements Initializable {
         rb2.setUserData("Original address format");
         rb2.setText(generateBindingString("addressFormatDialog.message.originalFormatAddress"));
 
-        String tempStr = main.urlPrefs.get("addressFormat", null);
-        if (tempStr != null) {
-            switch (tempStr) {
+        String addressFormat = main.urlPrefs.get("addressFormat", null);
+        if (addressFormat != null) {
+            switch (addressFormat) {
                 case "New address format":
                     rb1.setSelected(true);
                     break;
@@ -1745,7 +1740,7 @@ public class MainLayoutController implements Initializable {
         }
         URLDialogControler urlDialogControler = fxmlLoader.getController();
         urlDialogControler.setMainLayoutController(this);
-        urlDialogControler.setTempStr(urlAddressPrefs.get("url", null));
+        urlDialogControler.setUrl(urlAddressPrefs.get("url", null));
         System.out.println("MainLayoutController : " + urlAddressPrefs.get("url", null));
         assert parent != null;
         Scene scene = new Scene(parent);
@@ -1774,8 +1769,8 @@ public class MainLayoutController implements Initializable {
                     protected void updateItem(String item, boolean empty) {
                         super.updateItem(item, empty);
                         this.setText(empty ? null : this.getString());
-                        TableRow currentRow = this.getTableRow();
-                        KeyStore key = (KeyStore) currentRow.getItem();
+                        TableRow<KeyStore> currentRow = this.getTableRow();
+                        KeyStore key = currentRow.getItem();
                         if (key != null) {
                             if (key.getPath() == null) {
                                 setTextFill(Color.BLUE);

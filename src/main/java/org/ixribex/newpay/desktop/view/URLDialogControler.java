@@ -67,10 +67,10 @@ public class URLDialogControler implements Initializable {
      * Selects the radio button that matches a stored URL. Call only after initialize, since that
      * is where the buttons join the toggle group.
      */
-    void setTempStr(String tempStr){
-        if (tempStr!=null){
-            System.out.println("tempStr "+tempStr);
-            switch (tempStr){
+    void setUrl(String url){
+        if (url!=null){
+            System.out.println("url "+url);
+            switch (url){
                 case "https://rpc2.test-chain.example":
                     rb_test_rpc2.setSelected(true);
                     break;
@@ -89,7 +89,7 @@ public class URLDialogControler implements Initializable {
                 // Any URL not listed above is shown as a custom entry, so the field and radio
                 // button reflect the stored value.
                 default:
-                    tf_custon.setText(tempStr);
+                    tf_custon.setText(url);
                     rb_custom.setSelected(true);
                     break;
             }
@@ -134,14 +134,14 @@ public class URLDialogControler implements Initializable {
      * label, then refreshes and closes the dialog.
      */
     public void onOkButton(ActionEvent event) {
-        RadioButton temp_rb = (RadioButton) mGroup.getSelectedToggle();
+        RadioButton selectedRadio = (RadioButton) mGroup.getSelectedToggle();
         // With nothing selected, an alert is shown and the dialog stays open with the preferences
         // unchanged.
-        if (temp_rb ==null){
+        if (selectedRadio ==null){
             mainLayoutController.showAlert(mainLayoutController.generateBindingString("alert.message.urlEmpty"));
             return;
         }
-        String str = temp_rb.getUserData().toString();
+        String str = selectedRadio.getUserData().toString();
         switch (str){
             case "rpc2":
                 mainLayoutController.urlAddressPrefs.put("url","https://rpc2.test-chain.example");
@@ -225,7 +225,7 @@ public class URLDialogControler implements Initializable {
 
                         private String getString() {
                             // A null item in a non-empty cell is shown as an empty string.
-                            return getItem() == null ? "" : (String)getItem();
+                            return getItem() == null ? "" : getItem();
                         }
                     };
                     return cell;
