@@ -75,21 +75,20 @@ public class BatchPayDialogController implements Initializable{
     private BigInteger totalGasValue;
     private Credentials credentials;
     private TextArea resultTextArea;
-    private Button loginButton;
+    private Button stopButton;
     private int isBalanceEnough;
     private boolean isTransferSucceed =true;
 
     /**
      * Runs the whole batch off the JavaFX thread. The overridden callbacks run on the FX thread,
-     * so they may touch resultTextArea and loginButton, which are created by the progress dialog
+     * so they may touch resultTextArea and stopButton, which are created by the progress dialog
      * before start() is called.
      */
     private Service service = new Service() {
-        private Task t ;
         @Override
         protected void succeeded() {
             super.succeeded();
-            loginButton.setText(generateBindingString("dialog.button.confirm"));
+            stopButton.setText(generateBindingString("dialog.button.confirm"));
             // isBalanceEnough holds the compareTo result from showConfirmAlert: -1 means the
             // balance is below the total value plus the estimated fee, and 0 or 1 means it covers
             // it.
@@ -115,7 +114,7 @@ public class BatchPayDialogController implements Initializable{
         @Override
         protected void failed() {
             super.failed();
-            loginButton.setText(generateBindingString("dialog.button.confirm"));
+            stopButton.setText(generateBindingString("dialog.button.confirm"));
             mainLayoutController.writeLogFile("Batch pay : Service failed.");
             resultTextArea.appendText(generateBindingString("dialog.message.serviceFailed")+"\n");
             showPayProcessAlert(generateBindingString("dialog.message.serviceFailed"));
@@ -125,14 +124,14 @@ public class BatchPayDialogController implements Initializable{
         // still inside a blocking node call.
         @Override
         public boolean cancel() {
-            loginButton.setText(generateBindingString("dialog.button.confirm"));
+            stopButton.setText(generateBindingString("dialog.button.confirm"));
             return super.cancel();
         }
     
         @Override
         protected void cancelled() {
             super.cancelled();
-            loginButton.setText(generateBindingString("dialog.button.confirm"));
+            stopButton.setText(generateBindingString("dialog.button.confirm"));
             showPayProcessAlert(generateBindingString("dialog.message.terminateTransfer"));
             resultTextArea.appendText(generateBindingString("dialog.message.terminateTransfer")+"\n");
             mainLayoutController.writeLogFile("Batch pay : Transfer operations have been terminated.");
@@ -140,7 +139,7 @@ public class BatchPayDialogController implements Initializable{
         }
 
         protected Task createTask() {
-            t = new Task() {
+            return new Task() {
 
                 @Override
                 protected Void call() {
@@ -155,15 +154,15 @@ public class BatchPayDialogController implements Initializable{
                     Web3j web3 = Web3j.build(new HttpService(rpcUrl));
                     NetVersion netVersion;
                     String fromAddress;
-                    String clientVersion ="";
+                    String chainId ="";
 
                     try {
-                        // A failure here is not fatal by itself. clientVersion stays "", and the
+                        // A failure here is not fatal by itself. chainId stays "", and the
                         // first Integer.parseInt at signing then throws, ending the batch through
                         // the outer catch.
                         netVersion = web3.netVersion().send();
-                        clientVersion = netVersion.getNetVersion();
-                        System.out.println(clientVersion);
+                        chainId = netVersion.getNetVersion();
+                        System.out.println(chainId);
                     } catch (IOException e) {
                         isTransferSucceed = false;
                         e.printStackTrace();
@@ -221,7 +220,7 @@ public class BatchPayDialogController implements Initializable{
                             if (autoNonce) {
                                 autoNonce = false;
                             } else {
-                                nonce = nonce.add(BigInteger.valueOf(1));
+                                nonce = nonce.add(BigInteger.ONE);
                             }
                             RawTransaction rawTransaction = RawTransaction.createEtherTransaction(
                                     nonce, gasPrice, gasLimit, toAddress,
@@ -232,7 +231,7 @@ public class BatchPayDialogController implements Initializable{
                             System.out.println("Batch pay : from address :"+fromAddress);
 
                             byte[] signedMessage = TransactionEncoder.signMessage(
-                                    rawTransaction, Integer.parseInt(clientVersion), credentials);
+                                    rawTransaction, Integer.parseInt(chainId), credentials);
                             String hexValue = Numeric.toHexString(signedMessage);
                             EthSendTransaction ethSendTransaction = web3.ethSendRawTransaction(hexValue).send();
 
@@ -276,8 +275,6 @@ public class BatchPayDialogController implements Initializable{
                     return null;
                 }
             };
-
-            return t;
         }
     };
 
@@ -356,8 +353,8 @@ public class BatchPayDialogController implements Initializable{
             // check if contents are correct
             String[] contents = textString.split("\n");
             validContents = "";
-            totalValue = BigInteger.valueOf(0);
-            totalGasValue = BigInteger.valueOf(0);
+            totalValue = BigInteger.ZERO;
+            totalGasValue = BigInteger.ZERO;
             for (int i = 0; i < contents.length; i++) {
                 int line = i + 1;
                 temp = contents[i].trim();
@@ -488,8 +485,8 @@ public class BatchPayDialogController implements Initializable{
         try {
             Web3j web3 = Web3j.build(new HttpService(rpcUrl));
             netVersion = web3.netVersion().send();
-            String clientVersion = netVersion.getNetVersion();
-            System.out.println("Batch pay : client version --"+clientVersion);
+            String chainId = netVersion.getNetVersion();
+            System.out.println("Batch pay : chain id --"+chainId);
 
             String fromAddress = credentials.getAddress();
             System.out.println("Batch pay : from address --"+fromAddress);
@@ -499,7 +496,7 @@ public class BatchPayDialogController implements Initializable{
                     .send();
             BigInteger balanceValue = balance.getBalance();
             System.out.println("Batch pay : balance --"+balanceValue.toString());
-            totalGasValue = BigInteger.valueOf(0);
+            totalGasValue = BigInteger.ZERO;
 
             // get gas price
             EthGasPrice ethGasPrice = web3.ethGasPrice().send();
@@ -587,14 +584,14 @@ public class BatchPayDialogController implements Initializable{
 
         okButton.setOnAction(event -> {
 
-            // The progress dialog is opened before the service starts, so loginButton and
+            // The progress dialog is opened before the service starts, so stopButton and
             // resultTextArea exist before any callback or message can arrive.
             showPayProcessAlert(event, actionEvent);
 
             if (!service.isRunning()){
                 service.messageProperty().addListener( (obs, oldMsg, newMsg) -> {
                     // this runs if message is updated!
-                    System.out.println(((String) newMsg).split(",")[0]);
+                    System.out.println(newMsg.split(",")[0]);
                 });
                 // A Service can only start from READY. reset() brings it back after a previous run
                 // succeeded, failed or was cancelled, and each run starts as a success.
@@ -729,9 +726,9 @@ public class BatchPayDialogController implements Initializable{
         grid.setAlignment(Pos.CENTER_LEFT);
         grid.setPadding(new Insets(20, 30, 0, 30));
 
-        loginButton = new Button(generateBindingString("dialog.button.stop"));
-        loginButton.setPrefWidth(70);
-        HBox hbox = new HBox(loginButton);
+        stopButton = new Button(generateBindingString("dialog.button.stop"));
+        stopButton.setPrefWidth(70);
+        HBox hbox = new HBox(stopButton);
         hbox.setSpacing(15);
         hbox.setAlignment(Pos.CENTER_RIGHT);
 
@@ -746,7 +743,7 @@ public class BatchPayDialogController implements Initializable{
 
         // While the batch runs, the button asks before cancelling. Once it ends, the button closes
         // the progress dialog, the confirmation dialog and the batch dialog.
-        loginButton.setOnAction(event -> {
+        stopButton.setOnAction(event -> {
             if (service.isRunning()) {
                 showIfQuitAlert();
             } else {
@@ -767,13 +764,13 @@ public class BatchPayDialogController implements Initializable{
         grid.setPadding(new Insets(20, 30, 0, 30));
         grid.setGridLinesVisible(false);
 
-        Button loginButton = new Button(generateBindingString("dialog.button.confirm"));
-        loginButton.setPrefWidth(70);
+        Button okButton = new Button(generateBindingString("dialog.button.confirm"));
+        okButton.setPrefWidth(70);
 
         Label label = new Label();
         label.setMinWidth(200);
         label.setText(message);
-        HBox hbox = new HBox(loginButton);
+        HBox hbox = new HBox(okButton);
         hbox.setSpacing(15);
         hbox.setAlignment(Pos.BOTTOM_RIGHT);
 
@@ -787,7 +784,7 @@ public class BatchPayDialogController implements Initializable{
         stage.getIcons().add(new Image("org/ixribex/newpay/desktop/image/ic_launcher.png"));
         alert.show();
 
-        loginButton.setOnAction(event -> {
+        okButton.setOnAction(event -> {
             closeStage(event);
         });
     }

@@ -92,13 +92,13 @@ public class TransferAllDialogControler implements Initializable {
         this.path = path;
         this.rpcUrl = url;
         System.out.println("pay url :" + rpcUrl);
-        String str = Main.getAddressFromFile(new File(path));
-        String str1 = mainLayoutController.addressFormatPrefs.get("addressFormat", null);
-        if (str1 != null) {
-            if ("New address format".equals(str1)) {
-                fromAddressLabel.setText(AddressUtil.ethAddress2NewAddress(str, mainLayoutController.chainId));
+        String addressFromFile = Main.getAddressFromFile(new File(path));
+        String addressFormat = mainLayoutController.addressFormatPrefs.get("addressFormat", null);
+        if (addressFormat != null) {
+            if ("New address format".equals(addressFormat)) {
+                fromAddressLabel.setText(AddressUtil.ethAddress2NewAddress(addressFromFile, mainLayoutController.chainId));
             } else {
-                fromAddressLabel.setText("0x" + str);
+                fromAddressLabel.setText("0x" + addressFromFile);
             }
         }
 
@@ -146,9 +146,9 @@ public class TransferAllDialogControler implements Initializable {
 
             NetVersion netVersion = web3.netVersion().send();
 
-            String clientVersion = netVersion.getNetVersion();
+            String chainId = netVersion.getNetVersion();
 
-            System.out.println("Transfer all client version--" + clientVersion);
+            System.out.println("Transfer all chain id--" + chainId);
 
 
             credentials = WalletUtils.loadCredentials(password, path);
@@ -273,15 +273,15 @@ public class TransferAllDialogControler implements Initializable {
 
     };
 
-    private void showPayResultAlert(String s) {
+    private void showPayResultAlert(String message) {
         Alert alert = new Alert(Alert.AlertType.INFORMATION);
         alert.setTitle(generateBindingString("alert.title.payResult"));
         alert.setHeaderText(null);
-        alert.setContentText(s);
+        alert.setContentText(message);
 
-        ButtonType loginButtonType = new ButtonType(generateBindingString("dialog.button.confirm"),
+        ButtonType confirmButtonType = new ButtonType(generateBindingString("dialog.button.confirm"),
                 ButtonBar.ButtonData.OK_DONE);
-        alert.getButtonTypes().setAll(loginButtonType);
+        alert.getButtonTypes().setAll(confirmButtonType);
 
         Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
         stage.getIcons().add(new Image("org/ixribex/newpay/desktop/image/ic_launcher.png"));
