@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 15: batch pay, from the row menu.
+ * Batch pay, from the row menu.
  */
 class BatchPayTest extends AppTest {
 

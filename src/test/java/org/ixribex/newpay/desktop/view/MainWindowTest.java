@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 1 and 2: the main window at start, and the wallet list it loads and refreshes.
+ * The main window at start, and the wallet list it loads and refreshes.
  */
 class MainWindowTest extends AppTest {
 

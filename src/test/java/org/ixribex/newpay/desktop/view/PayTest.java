@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 13 and 14: pay and transfer all, from the row menu.
+ * Pay and transfer all, from the row menu.
  */
 class PayTest extends AppTest {
 

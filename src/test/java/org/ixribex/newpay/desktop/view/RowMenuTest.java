@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 16, 17, 18 and 19: the row menu's QR code, copy, change password and delete.
+ * The row menu's QR code, copy, change password and delete.
  */
 class RowMenuTest extends AppTest {
 

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 7: the RPC URL dialog.
+ * The RPC URL dialog.
  */
 class UrlDialogTest extends AppTest {
 

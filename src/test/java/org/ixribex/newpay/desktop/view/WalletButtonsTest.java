@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 3, 4, 5, 6, 8, 9, 10, 11 and 12: the main window's buttons.
+ * The main window's buttons.
  */
 class WalletButtonsTest extends AppTest {
 
